@@ -172,7 +172,7 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 
 	/**
 	 * 更新持久性对象实体类的处理方法
-	 * <p>每个属性表先尝试新建，数据库错误码为1(已存在)时改为更新</p>
+	 * <p>每个属性表先尝试新建，数据库错误码为1062(已存在)时改为更新</p>
 	 *
 	 * @param engine 持久性引擎对象
 	 * @param obj 要更新的持久性对象
@@ -189,13 +189,13 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 				ChildObject _obj = new SimpleChildObject(obj);
 				_obj.clone((Map) _attrs[i]);
 				_obj.setName((String) keys[i]);
-				// Tries an insert first. Error code 1 (already exists) turns it into an update,
+				// Tries an insert first. Error code 1062 (already exists) turns it into an update,
 				// and any other code is rethrown.
 				try {
 					engine.createObject(_obj);
 				}
 				catch (ChainException e) {
-					if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1) {
+					if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1062) {
 						engine.updateObject(_obj);
 					}
 					else {

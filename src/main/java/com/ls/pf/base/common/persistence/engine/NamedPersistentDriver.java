@@ -296,15 +296,15 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
     // Create object
     try
     {
-      // A UserException whose SQL error code is 1 becomes a SystemException with key "01020101".
-      // Any other code is rethrown unchanged.
+      // A UserException whose SQL error code is 1062 (MySQL's duplicate key) becomes a
+      // SystemException with key "01020101". Any other code is rethrown unchanged.
       super.handleCreate(engine, objs);
     }
     catch (UserException e)
     {
       // The chained exception's cause is cast to SQLException, so every UserException arriving
       // here has to carry one.
-      if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1)
+      if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1062)
         throw new SystemException(e, "01020101");
       else
         throw e;
@@ -334,7 +334,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
   }
 
   /**
-   * Single-object form. It also passes the name and title into the error for code 1.
+   * Single-object form. It also passes the name and title into the error for code 1062.
    */
   public void handleCreate(PersistentEngine engine, EntityObject obj) throws ChainException
   {
@@ -353,7 +353,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
       }
       catch (UserException e)
       {
-        if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1)
+        if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1062)
           throw new SystemException(e, "01020101",
                                     new Object[]
                                     {namedObj.getName(), namedObj.getTitle()});
@@ -451,15 +451,15 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
       Object[] params = super.doGetKeyParams(engine, obj);
       if (params == null || params.length == 0)
       {
-        if (namedObj.getName() != null)
-        {
-          params = new Object[1];
-          params[0] = namedObj.getName();
-        }
-        else if (namedObj.getSeq() != 0)
+        if (namedObj.getSeq() != 0)
         {
           params = new Object[1];
           params[0] = new Long(namedObj.getSeq());
+        }
+        else if (namedObj.getName() != null)
+        {
+          params = new Object[1];
+          params[0] = namedObj.getName();
         }
       }
       return params;
@@ -480,7 +480,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
     }
     catch (UserException e)
     {
-      if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1)
+      if (((SQLException) e.getChainSQLException().getCause()).getErrorCode() == 1062)
         throw new SystemException(e, "01020101");
       else
         throw e;
@@ -520,7 +520,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
       }
       catch (UserException e)
       {
-        if (((SQLException) e.getCause()).getErrorCode() == 1)
+        if (((SQLException) e.getCause()).getErrorCode() == 1062)
           throw new SystemException(e, "01020101",
                                     new Object[]
                                     {namedObj.getName(), namedObj.getTitle()});
