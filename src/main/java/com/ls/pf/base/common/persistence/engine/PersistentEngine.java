@@ -124,7 +124,8 @@ public class PersistentEngine {
 	 */
 	public boolean isInTransaction() throws ChainException {
 		try {
-			return (getConnection().getTransactionIsolation() != Connection.TRANSACTION_NONE);
+			// beginTransaction turns auto-commit off, and commit, rollback and close() end it.
+			return !getConnection().getAutoCommit();
 		} catch(SQLException e) {
 			throw new UserException(e);
 		}
