@@ -169,17 +169,21 @@ public class DistributedObject extends NamedObject {
         super.clone(o);
         if (o instanceof DistributedObject) {
             DistributedObject obj = (DistributedObject) o;
-            this.tableName = obj.tableName;
-            this.cacheSeqValue = obj.cacheSeqValue;
-            this.noCacheSeqValue = obj.noCacheSeqValue;
+            // A source without its own values, such as a row built by a load, keeps this
+            // object's table and sequences.
+            if (obj.tableName != null) this.tableName = obj.tableName;
+            if (obj.cacheSeqValue != null) this.cacheSeqValue = obj.cacheSeqValue;
+            if (obj.noCacheSeqValue != null) this.noCacheSeqValue = obj.noCacheSeqValue;
             
             String[] srcKeys = obj.keys;
             if (srcKeys != null) {
-                // Keys are copied into a new array, so later changes to the source array do not
-                // show here.
+                // Keys and their camel-case forms are copied into new arrays, so later changes to
+                // the source arrays do not show here.
                 this.keys = new String[srcKeys.length];
+                this.camelKeys = new String[srcKeys.length];
                 for (int i = 0; i < srcKeys.length; i++) {
                     this.keys[i] = obj.keys[i];
+                    this.camelKeys[i] = obj.camelKeys[i];
                 }
             }
         }
