@@ -6,15 +6,16 @@ import java.io.Serializable;
 
 /**
  * Driver for ChildObject entities. Table name, sequences and column mapping are taken from the
- * parent entity, and each child row also carries a parent-id column. Objects that are not children
+ * parent entity when one is attached, and each child row also carries a parent-id column. Objects that are not children
  * fall through to NamedPersistentDriver unchanged.
  */
 public class ChildPersistentDriver extends NamedPersistentDriver implements Serializable {
 
 	@Override
 	public String getCacheSeqValue(EntityObject obj) {
-		// A child has no table or sequence of its own. It uses the parent's.
-		if (obj instanceof ChildObject) {
+		// A child with a parent object has no table or sequence of its own. It uses the
+		// parent's; without one it uses its own mapping.
+		if (obj instanceof ChildObject && ((ChildObject) obj).getParent() != null) {
 			return PersistentManage.getInstance().getCacheSeqValue(
 					((ChildObject) obj).getParent());
 		} else {
@@ -24,7 +25,7 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 	
 	@Override
 	public String getNoCacheSeqValue(EntityObject obj) {
-		if (obj instanceof ChildObject) {
+		if (obj instanceof ChildObject && ((ChildObject) obj).getParent() != null) {
 			return PersistentManage.getInstance().getNoCacheSeqValue(
 					((ChildObject) obj).getParent());
 		} else {
@@ -34,7 +35,7 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 
 	@Override
 	public String getTableName(EntityObject obj) {
-		if (obj instanceof ChildObject) {
+		if (obj instanceof ChildObject && ((ChildObject) obj).getParent() != null) {
 			return PersistentManage.getInstance().getTableName(
 					((ChildObject) obj).getParent());
 		} else {
@@ -44,7 +45,7 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 
 	@Override
 	public String getMapName(EntityObject obj, String propName) {
-		if (obj instanceof ChildObject) {
+		if (obj instanceof ChildObject && ((ChildObject) obj).getParent() != null) {
 			return PersistentManage.getInstance().getMapName(
 					((ChildObject) obj).getParent(), propName);
 		} else {
@@ -54,7 +55,7 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 
 	@Override
 	public String getPropName(EntityObject obj, String mapName) {
-		if (obj instanceof ChildObject) {
+		if (obj instanceof ChildObject && ((ChildObject) obj).getParent() != null) {
 			// The column-to-property lookup is keyed by the parent's class, not by the parent
 			// instance.
 			return PersistentManage.getInstance().getPropName(
@@ -252,6 +253,14 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 		return super.getUpdateKeyParams(engine, obj);
 	}
 	
+	/**
+	 * The create key binds the same parameters as the update key, so it takes the same SQL.
+	 */
+	@Override
+	protected String getCreateKeySql(PersistentEngine engine, EntityObject obj) throws ChainException {
+		return getUpdateKeySql(engine, obj);
+	}
+
 	@Override
 	protected String getUpdateKeySql(PersistentEngine engine, EntityObject obj)	throws ChainException {
 		if (obj instanceof ChildObject) {
@@ -351,8 +360,9 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 			EntityObject parentObj = childObj.getParent();
 			
 			// Deletion keys on the parent only, without the name, so every child of that parent
-			// matches.
-			if (parentObj != null) {
+			// matches. The tests follow getDeleteKeyParams: a known parent id first, else the
+			// parent object's own key.
+			if (parentObj != null || childObj.getParentID() != null) {
 				
 				if (childObj.getParentID() != null) {
 					
