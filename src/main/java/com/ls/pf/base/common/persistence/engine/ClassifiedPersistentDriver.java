@@ -108,6 +108,8 @@ public class ClassifiedPersistentDriver extends NestedPersistentDriver implement
 			EntityObject obj, boolean batch) throws ChainException {
 		if (obj instanceof ClassifiedObject) {
 			ClassifiedObject classifiedObj = (ClassifiedObject) obj;
+			// Every insert binds the kind here: single and batch creates and the insert of updateEx.
+			classifiedObj.setKind(getObjKind(obj.getClass()));
 			
 			Object[] params = super.doGetCreateParams(engine, obj, batch);
 			

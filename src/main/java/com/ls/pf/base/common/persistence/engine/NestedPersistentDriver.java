@@ -681,9 +681,9 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
     }
 
     /**
-     * Runs after super.doHandleLoad. It moves parentid, path and index from the loaded attributes
-     * into the typed properties and removes the attributes, so the values exist only as
-     * properties.
+     * Runs after super.doHandleLoad. It moves parentid, path, index and grantid from the loaded
+     * attributes into the typed properties and removes the attributes, so the values exist only
+     * as properties.
      */
     protected void doHandleLoad(PersistentEngine engine, EntityObject obj)
             throws ChainException {
@@ -698,5 +698,7 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
         obj.removeAttr("path");
         nestedObj.setIndex(obj.getLongAttr("index"));
         obj.removeAttr("index");
+        nestedObj.setGrantID(obj.getStrAttr("grantid"));
+        obj.removeAttr("grantid");
     }
 }
