@@ -199,6 +199,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 	}
 
 	// Must produce one placeholder per column from doGetUpdateFieldSql, in the same order.
+	// Function arguments use ';' so the list can be split on ','; getUpdateSql turns them back into ','.
 	protected String doGetUpdateValueSql(PersistentEngine cc,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
@@ -226,11 +227,11 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 					isDone=false;
 					if (values[i] instanceof Timestamp ) //timestamp
 					{
-						str.append("to_timestamp(?,'YYYY-MM-DD HH24:MI:SS.FF')");
+						str.append("to_timestamp(?;'YYYY-MM-DD HH24:MI:SS.FF')");
 					}
 					else if (values[i] instanceof java.sql.Date ) //date
 					{
-						str.append("to_date(?,'YYYY-MM-DD HH24:MI:SS')");
+						str.append("to_date(?;'YYYY-MM-DD HH24:MI:SS')");
 					}
 					else
 					{
