@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 /**
  * Driver for ChildObject entities. Table name, sequences and column mapping are taken from the
- * parent entity when one is attached, and each child row also carries a parent-id column. Objects that are not children
- * fall through to NamedPersistentDriver unchanged.
+ * parent entity when one is attached, and each child row also carries a parent-id column. Objects
+ * that are not children fall through to NamedPersistentDriver unchanged.
  */
 public class ChildPersistentDriver extends NamedPersistentDriver implements Serializable {
 
@@ -360,7 +360,7 @@ public class ChildPersistentDriver extends NamedPersistentDriver implements Seri
 			EntityObject parentObj = childObj.getParent();
 			
 			// Deletion keys on the parent only, without the name, so every child of that parent
-			// matches. The tests follow getDeleteKeyParams: a known parent id first, else the
+			// matches. The conditions follow getDeleteKeyParams: a known parent id first, else the
 			// parent object's own key.
 			if (parentObj != null || childObj.getParentID() != null) {
 				

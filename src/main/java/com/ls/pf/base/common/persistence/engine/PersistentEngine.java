@@ -124,7 +124,8 @@ public class PersistentEngine {
 	 */
 	public boolean isInTransaction() throws ChainException {
 		try {
-			// beginTransaction turns auto-commit off, and commit, rollback and close() end it.
+			// beginTransaction turns auto-commit off; commit and rollback release the connection,
+			// and the next one starts with auto-commit on.
 			return !getConnection().getAutoCommit();
 		} catch(SQLException e) {
 			throw new UserException(e);
