@@ -3,9 +3,12 @@ package com.ls.pf.base.common.persistence.engine;
 import static org.junit.Assert.*;
 
 import com.ls.pf.base.common.persistence.rowset.CachedRowSet;
+import com.ls.pf.base.common.persistence.utils.DBParameter;
+import com.ls.pf.base.utils.tools.dbutils.BlobField;
 import com.ls.pf.base.utils.tools.exception.UserException;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +63,18 @@ public class EngineTest {
 		assertTrue(rs.next());
 		assertNull(rs.getString("title"));
 		assertFalse(rs.next());
+	}
+
+	@Test
+	public void blobsAndOutParametersAreBound() throws SQLException {
+		engine.execute("create or replace table indy_blob(id varchar(38) primary key, data blob)");
+		engine.execute("insert into indy_blob(id,data) values(?,?)", "x", new BlobField(new byte[] { 1, 2 }));
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) TestSupport.value("select data from indy_blob"));
+
+		engine.execute("create or replace procedure indy_double(a in int, b out bigint) as begin b := a * 2; end;");
+		DBParameter out = new DBParameter("b", Types.BIGINT, Integer.class);
+		engine.execute("{call indy_double(?,?)}", 21, out);
+		assertEquals(42, out.parameter);
 	}
 
 	@Test
