@@ -334,7 +334,7 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 	public EntityObject[] doHandleLoad(PersistentEngine engine, Class objClass, String sql, Object[] params) throws ChainException {
 		// Groups rows by parent ID, one entity per distinct ID. For example, rows (p1, color) and
 		// (p1, size) give one entity p1 with attribute maps color and size. The result order
-		// follows the HashMap, not the query. On SQLException this returns null.
+		// follows the HashMap, not the query. An SQLException is raised as a ChainException.
 		CachedRowSet rowSet = (CachedRowSet) engine.executeQuery(
 			sql,
 			params
@@ -383,8 +383,7 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 			return objs;
 		}
 		catch (SQLException e) {
-			e.printStackTrace();
-			return null;
+			throw new ChainException(e);
 		}
 
 	}

@@ -39,14 +39,11 @@ public class ClassifiedPersistentDriver extends NestedPersistentDriver implement
 		String kindMapName = getMapName(objClass, "kind");
 		
 		try {
-			// The row's kind column picks the class. If reading it fails, the trace is printed and
-			// null is returned.
+			// The row's kind column picks the class. If reading it fails, a ChainException is raised.
 			return getObjectClass(rs.getString(kindMapName));
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ChainException(e);
 		}
-		
-		return null;
 	}
 
 	private String getObjKind(Class cls) {

@@ -1,5 +1,7 @@
 package com.ls.pf.base.common.persistence.engine;
 
+import com.ls.pf.base.utils.tools.exception.ChainException;
+
 import java.io.Serializable;
 
 /**
@@ -38,7 +40,7 @@ public class IncludedObject extends ClassifiedObject implements Serializable {
 	}
 	/**
 	 * Created lazily from getObjectClass with its no-arg constructor. A null class, which is the
-	 * default, or any failure leaves this null, and creation is tried again on the next call.
+	 * default, leaves this null; a class that cannot be created raises a ChainException.
 	 */
 	protected NamedObject getObject() {
 		if (obj == null)
@@ -50,6 +52,7 @@ public class IncludedObject extends ClassifiedObject implements Serializable {
 					obj = ((NamedObject) c.newInstance());
 				}
 			} catch (Exception e) {
+				throw new ChainException(e);
 			}
 		}
 		return obj;

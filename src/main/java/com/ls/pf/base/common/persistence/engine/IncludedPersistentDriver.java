@@ -128,7 +128,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				{
 					if (values[i] instanceof Timestamp)
 					{
-						SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+						SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 						result[i+para.length+1] = fm.format((Timestamp)values[i]);
 					}
 					else if (values[i] instanceof Date)
@@ -273,7 +273,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				{
 					if (values[i] instanceof Timestamp)
 					{
-						SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+						SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 						result[i+para.length+num] = fm.format((Timestamp)values[i]);
 					}
 					else if (values[i] instanceof Date)

@@ -84,7 +84,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
           list.add("seq");
       }
       if (namedObj.getAttr() != null)
-        list.add(PersistentManage.getInstance().getStamp(obj));
+        list.add(PersistentManage.getInstance().getStamp(namedObj.getAttr()));
     }
   }
 

@@ -223,10 +223,11 @@ public abstract class NestedObject extends NamedObject implements Serializable
    */
   protected void setGrantID(String grantID)
   {
+    // With a parent attached, the value goes to the parent's parent ID, where getGrantID reads it.
     if (parent == null)
       this.grantID = grantID;
     else
-      parent.setID(grantID);
+      parent.setParentID(grantID);
   }
 
   /**

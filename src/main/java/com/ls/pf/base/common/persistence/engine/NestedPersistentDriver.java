@@ -450,8 +450,8 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
             sb.append("'%'");
             sb.append(" ) ");
         } else {
-            // Without paths, Oracle's start with / connect by follows the parent links from the
-            // key rows.
+            // Without paths, Oracle's start with / connect by follows the parent links down from
+            // the key rows to their descendants.
             sb.append(getMapName(nestedObj, "id"));
             sb.append(" in ");
             sb.append(" ( ");
@@ -462,10 +462,10 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
             sb.append(" start with ");
             sb.append(super.getDeleteKeySql(engine, obj));
             sb.append(" connect by ");
-            sb.append(getMapName(nestedObj, "id"));
+            sb.append(getMapName(nestedObj, "parentid"));
             sb.append(" = ");
             sb.append(" prior ");
-            sb.append(getMapName(nestedObj, "parentid"));
+            sb.append(getMapName(nestedObj, "id"));
             sb.append(" ) ");
         }
         return sb.toString();
@@ -499,21 +499,23 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
                     // silently if either row is missing. It does nothing when the parents differ
                     // (nvl to '0' makes two null parents equal) or when the indexes are equal.
                     sb.append("declare "); //$NON-NLS-1$
+                    // The cursors' parent parameter is named cparentid, so a parentid column
+                    // cannot hide it.
                     sb
-                            .append("  cursor cAsc(parentid varchar2,fromindex int,toindex int) is "); //$NON-NLS-1$
+                            .append("  cursor cAsc(cparentid varchar2,fromindex int,toindex int) is "); //$NON-NLS-1$
                     sb.append("  select " + idParam + "," + indexParam + " "); //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
                     sb.append("from " + tableName + " "); //$NON-NLS-1$ //$NON-NLS-2$
-                    sb.append("  where ((parentid is null and " + parentParam + " is null) "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                    sb.append("    or (" + parentParam + "=parentid)) and "); //$NON-NLS-1$ //$NON-NLS-2$
+                    sb.append("  where ((cparentid is null and " + parentParam + " is null) "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    sb.append("    or (" + parentParam + "=cparentid)) and "); //$NON-NLS-1$ //$NON-NLS-2$
                     sb
                             .append("    (" + indexParam + ">=fromindex) and (" + indexParam + "<=toindex) "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     sb.append("  order by " + indexParam + " asc; "); //$NON-NLS-1$ //$NON-NLS-2$
                     sb
-                            .append("  cursor cDesc(parentid varchar2,fromindex int,toindex int) is "); //$NON-NLS-1$
+                            .append("  cursor cDesc(cparentid varchar2,fromindex int,toindex int) is "); //$NON-NLS-1$
                     sb.append("  select " + idParam + "," + indexParam + " "); //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
                     sb.append("from " + tableName + " "); //$NON-NLS-1$ //$NON-NLS-2$
-                    sb.append("  where ((parentid is null and " + parentParam + " is null) "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                    sb.append("    or (" + parentParam + "=parentid)) and "); //$NON-NLS-1$ //$NON-NLS-2$
+                    sb.append("  where ((cparentid is null and " + parentParam + " is null) "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    sb.append("    or (" + parentParam + "=cparentid)) and "); //$NON-NLS-1$ //$NON-NLS-2$
                     sb
                             .append("    (" + indexParam + ">=fromindex) and (" + indexParam + "<=toindex) "); //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
                     sb.append("  order by " + indexParam + " desc; "); //$NON-NLS-1$ //$NON-NLS-2$
@@ -588,22 +590,23 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
                 StringBuffer sb = new StringBuffer();
                 // Cycle check, skipped when parentID is blank. It rejects the move if the new
                 // parent's path contains this ID, meaning the parent is this node or one of its
-                // descendants.
+                // descendants. The variables are named selfid and newparentid, so id and parentid
+                // columns cannot hide them.
                 if (nestedObj.getParentID().trim().length() > 0) {
                     sb.append("declare "); //$NON-NLS-1$
-                    sb.append("  id varchar2(38); "); //$NON-NLS-1$
-                    sb.append("  parentid varchar2(38); "); //$NON-NLS-1$
+                    sb.append("  selfid varchar2(38); "); //$NON-NLS-1$
+                    sb.append("  newparentid varchar2(38); "); //$NON-NLS-1$
                     sb.append("  tmp varchar2(1); "); //$NON-NLS-1$
                     sb.append("  result int; "); //$NON-NLS-1$
                     sb.append("begin "); //$NON-NLS-1$
-                    sb.append("  id := ?; "); //$NON-NLS-1$
-                    sb.append("  parentid := ?; "); //$NON-NLS-1$
+                    sb.append("  selfid := ?; "); //$NON-NLS-1$
+                    sb.append("  newparentid := ?; "); //$NON-NLS-1$
                     sb.append("  begin "); //$NON-NLS-1$
                     sb.append("    select 'x' into tmp "); //$NON-NLS-1$
                     sb.append("    from " + tableName); //$NON-NLS-1$
                     sb
-                            .append("    where " + pathParam + " like '%'||id||'%' and "); //$NON-NLS-1$ //$NON-NLS-2$
-                    sb.append("      " + idParam + "=parentid;");
+                            .append("    where " + pathParam + " like '%'||selfid||'%' and "); //$NON-NLS-1$ //$NON-NLS-2$
+                    sb.append("      " + idParam + "=newparentid;");
                     sb.append("    result :=1; "); //$NON-NLS-1$
                     sb.append("  exception "); //$NON-NLS-1$
                     sb.append("    when NO_DATA_FOUND then "); //$NON-NLS-1$
@@ -633,22 +636,23 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
                 // Example: with old path "A/B" and new parent path "C", "A/B" becomes "C/B" and
                 // "A/B/D" becomes "C/B/D". The block returns without change if the parent or this
                 // row is missing.
+                // Same variable names as the cycle check, for the same reason.
                 sb = new StringBuffer();
                 sb.append("declare "); //$NON-NLS-1$
-                sb.append("  id varchar2(38); "); //$NON-NLS-1$
-                sb.append("  parentid varchar2(38); "); //$NON-NLS-1$
+                sb.append("  selfid varchar2(38); "); //$NON-NLS-1$
+                sb.append("  newparentid varchar2(38); "); //$NON-NLS-1$
                 sb.append("  oldparentpath varchar2(2000); "); //$NON-NLS-1$
                 sb.append("  newparentpath varchar2(2000); "); //$NON-NLS-1$
                 sb.append("begin "); //$NON-NLS-1$
-                sb.append("  id := ?; "); //$NON-NLS-1$
-                sb.append("  parentid := ?; "); //$NON-NLS-1$
-                sb.append("  if (parentid is null) then "); //$NON-NLS-1$
-                sb.append("    newparentpath := id; "); //$NON-NLS-1$
+                sb.append("  selfid := ?; "); //$NON-NLS-1$
+                sb.append("  newparentid := ?; "); //$NON-NLS-1$
+                sb.append("  if (newparentid is null) then "); //$NON-NLS-1$
+                sb.append("    newparentpath := selfid; "); //$NON-NLS-1$
                 sb.append(" else "); //$NON-NLS-1$
                 sb.append("    begin "); //$NON-NLS-1$
-                sb.append("      select " + pathParam + "||'/'||id into newparentpath "); //$NON-NLS-1$ //$NON-NLS-2$
+                sb.append("      select " + pathParam + "||'/'||selfid into newparentpath "); //$NON-NLS-1$ //$NON-NLS-2$
                 sb.append("      from " + tableName); //$NON-NLS-1$
-                sb.append("      where " + idParam + "=parentid; "); //$NON-NLS-1$ //$NON-NLS-2$
+                sb.append("      where " + idParam + "=newparentid; "); //$NON-NLS-1$ //$NON-NLS-2$
                 sb.append("    exception "); //$NON-NLS-1$
                 sb.append("       when NO_DATA_FOUND then "); //$NON-NLS-1$
                 sb.append("         return; "); //$NON-NLS-1$
@@ -657,7 +661,7 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
                 sb.append("  begin "); //$NON-NLS-1$
                 sb.append("    select " + pathParam + " into oldparentpath "); //$NON-NLS-1$ //$NON-NLS-2$
                 sb.append("      from " + tableName); //$NON-NLS-1$
-                sb.append("      where " + idParam + "=id; "); //$NON-NLS-1$ //$NON-NLS-2$
+                sb.append("      where " + idParam + "=selfid; "); //$NON-NLS-1$ //$NON-NLS-2$
                 sb.append("    exception "); //$NON-NLS-1$
                 sb.append("       when NO_DATA_FOUND then "); //$NON-NLS-1$
                 sb.append("         return; "); //$NON-NLS-1$

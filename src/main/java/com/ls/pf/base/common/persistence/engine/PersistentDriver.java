@@ -153,8 +153,8 @@ public abstract class PersistentDriver
 
 
     /**
-     * An instantiation failure is printed and null is returned rather than thrown. The class needs
-     * an accessible no-argument constructor.
+     * An instantiation failure is raised as a ChainException. The class needs an accessible
+     * no-argument constructor.
      */
     protected EntityObject doGetObject(Class objClass)
             throws ChainException{
@@ -163,7 +163,7 @@ public abstract class PersistentDriver
             obj = objClass.newInstance();
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            throw new ChainException(ex);
         }
         return (EntityObject)obj;
     }
@@ -350,13 +350,13 @@ public abstract class PersistentDriver
     };
 
     /**
-     * Same as above but with milliseconds (".S"), used for Timestamp values to go with the FF in
-     * to_timestamp.
+     * Same as above but with milliseconds in three digits (".SSS", so 5 ms is ".005"), used for
+     * Timestamp values to go with the FF in to_timestamp.
      */
     private static ThreadLocal<DateFormat> formatterSTL = new ThreadLocal<DateFormat>()  {
         @Override
         protected synchronized DateFormat initialValue()  {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         }
     };
 
@@ -935,9 +935,9 @@ public abstract class PersistentDriver
             tableName = tableName + obj.getDistributeValue();
         }
         // The block first locks the row with select ... for update nowait. No row means it goes on
-        // to the update. Any other error, including a row already locked, returns from the block,
-        // so neither update nor insert runs and no error reaches the caller. If the update changes
-        // no rows (sql%rowcount = 0), the insert runs.
+        // to the update. Any other error, including a row already locked, is raised to the caller,
+        // and neither update nor insert runs. If the update changes no rows (sql%rowcount = 0),
+        // the insert runs.
         sb.append(" begin ");
         sb.append("   declare n_i number;");
         sb.append("    begin ");
@@ -949,7 +949,7 @@ public abstract class PersistentDriver
         sb.append(" exception  ");
         sb.append(" when no_data_found then null;");
         sb.append(" when others then  ");
-        sb.append(" return;");
+        sb.append(" raise;");
         sb.append(" end; ");
         sb.append(" ");
         sb.append(getUpdateSql(engine, obj, tableName, true));
@@ -1068,14 +1068,12 @@ public abstract class PersistentDriver
         for (int i = 0; i < objs.length; i++) {
             String sql;
             Object[] params;
+            // As in the single form: nothing to update creates, and no attributes only updates.
             if (!doRequireUpdate(engine, objs[i])) {
                 if (objs[i].getAttrs().isEmpty())
                     continue;
-                String tableName = objs[i].getTableName();
-                if (isDist)
-                    tableName = tableName + objs[i].getDistributeValue();
-                sql = getUpdateSql(engine, objs[i], tableName, true);
-                params = getUpdateParams(engine, objs[i], true);
+                sql = getCreateSql(engine, objs[i], true, isDist);
+                params = getCreateParams(engine, objs[i], true);
             }
             else {
                 if (!objs[i].getAttrs().isEmpty()) {
@@ -1113,13 +1111,16 @@ public abstract class PersistentDriver
                             params[(j + createParams.length)] = updateParams[j];
                         }
                     } else {
-                        sql = null;
-                        params = null;
+                        // Like the single form, other database types do nothing.
+                        continue;
                     }
                 }
                 else {
-                    sql = getCreateSql(engine, objs[i], true, isDist);
-                    params = getCreateParams(engine, objs[i], true);
+                    String tableName = objs[i].getTableName();
+                    if (isDist)
+                        tableName = tableName + objs[i].getDistributeValue();
+                    sql = getUpdateSql(engine, objs[i], tableName, true);
+                    params = getUpdateParams(engine, objs[i], true);
                 }
             }
             obj.add(sql, params);
@@ -1194,7 +1195,7 @@ public abstract class PersistentDriver
     }
 
     /**
-     * With no ID the key SQL is null and no where clause is added.
+     * With no key the key SQL is null, and the query matches no row.
      */
     private String doGetSql(PersistentEngine engine, EntityObject obj)
             throws ChainException{
@@ -1209,6 +1210,9 @@ public abstract class PersistentDriver
         if ((filterSql != null) && (filterSql.trim().length() > 0)) {
             sb.append(" where ");
             sb.append(filterSql);
+        }
+        else {
+            sb.append(" where 1=0");
         }
         return sb.toString();
     }
@@ -1402,9 +1406,7 @@ public abstract class PersistentDriver
         }
         catch (SQLException e)
         {
-            // On SQLException the trace is printed and the array is returned with the remaining
-            // slots null.
-            e.printStackTrace();
+            throw new ChainException(e);
         }
         return objects;
     }

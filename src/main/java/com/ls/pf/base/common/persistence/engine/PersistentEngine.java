@@ -149,7 +149,9 @@ public class PersistentEngine {
 				// whatever level they already have.
 				if(!isXA) getConnection().setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);//将数据库事务隔离级别设置为读已提交
 			}
-		} catch(Exception e){}
+		} catch(SQLException e){
+			throw new UserException(e);
+		}
 	}
 
 	/**

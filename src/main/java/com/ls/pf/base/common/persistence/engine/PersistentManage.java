@@ -66,13 +66,13 @@ public class PersistentManage {
         }
     }
 
-    private static PersistentManage instance = null;
+    private static volatile PersistentManage instance = null;
     private DriverManager manager;
     /**
      * Keyed by PersistentDriver.getName(). A driver registered under an existing name replaces the
-     * earlier one.
+     * earlier one. A concurrent map, since lookups read it without the lock that guards the writes.
      */
-    private HashMap<String, PersistentDriver> driverTypMap;
+    private ConcurrentHashMap<String, PersistentDriver> driverTypMap;
     /**
      * Caches resolved class-to-driver lookups. Nothing here removes entries, so removing a driver
      * does not affect classes that were already resolved.
@@ -80,7 +80,7 @@ public class PersistentManage {
     private ConcurrentHashMap<Class, PersistentDriver> clsDriverTypMap;
 
     private PersistentManage() {
-        this.driverTypMap = new HashMap<>();
+        this.driverTypMap = new ConcurrentHashMap<>();
         this.clsDriverTypMap = new ConcurrentHashMap<>();
     }
 

@@ -2,12 +2,13 @@ package com.ls.pf.base.common.persistence.engine;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class RelationManager
 {
-  private static RelationManager instance = null;
+  private static volatile RelationManager instance = null;
   /**
    * Static maps shared through the singleton. The constructor assigns them, so they exist only
    * after getInstance has run.
@@ -17,8 +18,9 @@ public class RelationManager
 
   private RelationManager()
   {
-    tableMap = new HashMap<>();
-    classifyMap = new HashMap<>();
+    // Lookups cache into the maps too, so every access goes through the map's lock.
+    tableMap = Collections.synchronizedMap(new HashMap<Class, String>());
+    classifyMap = Collections.synchronizedMap(new HashMap<Class, String>());
   }
 
   protected static RelationManager getInstance()
@@ -55,8 +57,8 @@ public class RelationManager
   }
 
   /**
-   * Reads the attribute through a public no-arg getter declared on the object's own class. Names
-   * are lower-cased at registration, so "relationID" calls getRelationid(). Any failure yields
+   * Reads the attribute through a public no-arg getter of the object's class, inherited ones
+   * included. Names keep their case, so "relationID" calls getRelationID(). Any failure yields
    * null.
    */
   private String getAttr(EntityObject obj, Map<Class, String> map)
@@ -73,7 +75,7 @@ public class RelationManager
         head = ConvertUtil.getStringUpperCase(head);
       }
       String methodName = "get" + head + attr.substring(1);
-      m = obj.getClass().getDeclaredMethod(methodName, new Class[0]);
+      m = obj.getClass().getMethod(methodName, new Class[0]);
     } catch (Exception e) {
       m = null;
     }
@@ -99,11 +101,11 @@ public class RelationManager
 
   public void registerTableAttr(Class c, String attrName)
   {
-    tableMap.put(c, attrName.toLowerCase());
+    tableMap.put(c, attrName);
   }
 
   public void registerClassifyAttr(Class c, String attrName)
   {
-    classifyMap.put(c, attrName.toLowerCase());
+    classifyMap.put(c, attrName);
   }
 }

@@ -11,7 +11,7 @@ implements Serializable
 @Override
 protected String doGetMapName(Class objClass, String propName)
 {
-  if ("realtionTitle".equalsIgnoreCase(propName)) {
+  if ("relationTitle".equalsIgnoreCase(propName)) {
     return propName;
   }
   return super.doGetMapName(objClass, propName);
@@ -20,7 +20,7 @@ protected String doGetMapName(Class objClass, String propName)
 @Override
 protected String doGetPropName(Class objClass, String mapName)
 {
-  if ("realtionTitle".equalsIgnoreCase(mapName)) {
+  if ("relationTitle".equalsIgnoreCase(mapName)) {
     return mapName;
   }
   return super.doGetPropName(objClass, mapName);
@@ -30,7 +30,7 @@ protected String doGetPropName(Class objClass, String mapName)
 protected void doGetStamp(EntityObject obj, List<String> list) throws ChainException
 {
   super.doGetStamp(obj, list);
-  list.add("realtionTitle");
+  list.add("relationTitle");
 }
 
 /**
@@ -62,6 +62,19 @@ public String getSql(PersistentEngine engine, Class objClass, String filterSql, 
   sb.append("b.");
   sb.append(idParam);
   sb.append("(+)");
+  // The join does not keep the inline view's order, so the options sort the outer query too.
+  if ((options != null) && (options.length > 0)) {
+    sb.append(" order by ");
+    for (int i = 0; i < options.length; i++) {
+      if (i > 0) {
+        sb.append(",");
+      }
+      sb.append("a." + options[i].getAttributeName());
+      if (options[i].getDirection() == 1) {
+        sb.append(" desc");
+      }
+    }
+  }
 
   return sb.toString();
 }

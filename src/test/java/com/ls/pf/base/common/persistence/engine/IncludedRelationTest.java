@@ -3,6 +3,8 @@ package com.ls.pf.base.common.persistence.engine;
 import static org.junit.Assert.*;
 
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,6 +18,13 @@ public class IncludedRelationTest {
 
 	public static class Goods extends NamedObject {
 		public String getID() { return super.getID(); }
+	}
+
+	public static class Tagged extends Goods {
+		public String getTagName() { return "t1"; }
+	}
+
+	public static class SubTagged extends Tagged {
 	}
 
 	public static class Holder extends IncludedObject {
@@ -85,6 +94,23 @@ public class IncludedRelationTest {
 
 		engine.deleteObject(new Holder(holder.getID()));
 		assertEquals(0L, TestSupport.value("select count(*) from indy_holder where id=?", holder.getID()));
+	}
+
+	@Test
+	public void timestampsKeepThreeDigitMilliseconds() {
+		Timestamp stamp = Timestamp.valueOf("2026-01-02 03:04:05.007");
+		Holder holder = new Holder("h1");
+		holder.setAttr("checked", stamp);
+		holder.getObject().setAttr("made", stamp);
+		String text = "2026-01-02 03:04:05.007";
+		assertEquals(2, Collections.frequency(Arrays.asList(holderDriver.doGetCreateParams(engine, holder, false)), text));
+		assertEquals(2, Collections.frequency(Arrays.asList(holderDriver.doGetUpdateParams(engine, holder)), text));
+	}
+
+	@Test
+	public void relationManagerReadsInheritedCamelCaseGetters() {
+		RelationManager.getInstance().registerTableAttr(Tagged.class, "tagName");
+		assertEquals("t1", RelationManager.getInstance().getTableAttr(new SubTagged()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ls.pf.base.common.persistence.engine;
 
 import static org.junit.Assert.*;
 
+import com.ls.pf.base.utils.tools.exception.ChainException;
 import com.ls.pf.base.utils.tools.exception.SystemException;
 
 import java.sql.SQLException;
@@ -29,12 +30,13 @@ public class NamedObjectTest {
 	public static class ItemAttr extends AttrObject {
 	}
 
+	private static AttrPersistentDriver attrDriver;
 	private PersistentEngine engine = new PersistentEngine();
 
 	@BeforeClass
 	public static void setUp() {
 		TestSupport.register(new NamedPersistentDriver(), Item.class, new SimpleAttrPersistentMap());
-		TestSupport.register(new AttrPersistentDriver(), ItemAttr.class, new SimpleAttrPersistentMap());
+		attrDriver = TestSupport.register(new AttrPersistentDriver(), ItemAttr.class, new SimpleAttrPersistentMap());
 		TestSupport.execute("drop table if exists indy_item, indy_itemattr",
 				"create table indy_item(id varchar(38) primary key, seq bigint auto_increment unique,"
 						+ " name varchar(50) unique, title varchar(50), price decimal(10,2))",
@@ -130,6 +132,20 @@ public class NamedObjectTest {
 		engine.deleteObject(new EntityObject[] { c, d });
 		assertEquals(0, engine.loadObject(Item.class, "name in (?,?)", new Object[] { "c", "d" }, null).length);
 		assertEquals(0L, TestSupport.value("select count(*) from indy_itemattr where objectid in (?,?)", c.getID(), d.getID()));
+	}
+
+	@Test
+	public void stampCoversTheAttributeAndReadErrorsAreRaised() {
+		Item f = item("f", 1, "red");
+		assertTrue(PersistentManage.getInstance().getStamp(f).contains(ItemAttr.class.getName()));
+
+		engine.createObject(f);
+		try {
+			attrDriver.doHandleLoad(engine, ItemAttr.class, "select name from indy_itemattr", null);
+			fail();
+		} catch (ChainException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		}
 	}
 
 	@Test

@@ -145,6 +145,11 @@ public class TreeObjectTest {
 		Grant loaded = new Grant(bottom.getID());
 		assertTrue(engine.loadObject(loaded));
 		assertFalse(loaded.getAttrs().containsKey("GRANTID"));
+
+		Grant child = new Grant(new Grant("parent"));
+		child.setGrantID("grandparent");
+		assertEquals("grandparent", child.getGrantID());
+		assertEquals("parent", child.getParentID());
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.ls.pf.base.common.persistence.engine.register.ObjectUpdateDriverRegister;
 import com.ls.pf.base.common.persistence.utils.DBConstant;
 import com.ls.pf.base.common.persistence.utils.DBUtils;
+import com.ls.pf.base.utils.tools.exception.UserException;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +104,11 @@ public class UpdateTransactionHookTest {
 		engine.updateExObject(new EntityObject[] { changed, named(new Entry(), "new", 4) });
 		assertEquals(30, amountOf("old"));
 		assertEquals(4, amountOf("new"));
+
+		Entry keyOnly = new Entry();
+		keyOnly.setName("keyonly");
+		engine.updateExObject(new EntityObject[] { keyOnly });
+		assertEquals(1L, TestSupport.value("select count(*) from indy_entry where name='keyonly'"));
 	}
 
 	@Test
@@ -129,6 +136,15 @@ public class UpdateTransactionHookTest {
 		assertTrue(callers.loadObject(loaded));
 		assertEquals(5, loaded.getIntAttr("amount"));
 		callers.close();
+
+		Connection closed = DBUtils.getConnection(DBConstant.DEFAULT_CONNECTION_NAME);
+		closed.close();
+		try {
+			new PersistentEngine(closed).beginTransaction();
+			fail();
+		} catch (UserException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		}
 	}
 
 	@Test

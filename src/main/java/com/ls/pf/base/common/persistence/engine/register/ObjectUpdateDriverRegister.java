@@ -45,7 +45,10 @@ public class ObjectUpdateDriverRegister {
 
 	public static ObjectUpdateDriver[] getObjectUpdateDrivers(String objClassName) {
 
-		List<ObjectUpdateDriver> list = mapList.get(objClassName);
+		List<ObjectUpdateDriver> list;
+		synchronized (mapList) {
+			list = mapList.get(objClassName);
+		}
 
 		if (list != null) {
 			ObjectUpdateDriver[] result = new ObjectUpdateDriver[list.size()];
