@@ -63,7 +63,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @return 属性的持久性映射名
 	 */
 	protected String doGetMapName(String propName) {
-		return (PersistentManage.getInstance()).getMapName(this.getClass(), propName);
+		return PersistentManage.getInstance().getMapName(this.getClass(), propName);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @return 对象类属性名
 	 */
 	protected String doGetPropName(String mapName) {
-		return (PersistentManage.getInstance()).getPropName(this.getClass(), mapName);
+		return PersistentManage.getInstance().getPropName(this.getClass(), mapName);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @return 对应的数据表名
 	 */
 	protected String doGetTableName() {
-		return (PersistentManage.getInstance()).getTableName(this.getClass());
+		return PersistentManage.getInstance().getTableName(this.getClass());
 	}
 
 	/**
@@ -89,7 +89,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @return 用于序列方法的SQL字串
 	 */
 	protected String doGetNoCacheSeqValue() {
-		return (PersistentManage.getInstance()).getNoCacheSeqValue(this.getClass());
+		return PersistentManage.getInstance().getNoCacheSeqValue(this.getClass());
 	}
 
 	/**
@@ -97,7 +97,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @return 用于序列方法的SQL字串
 	 */
 	protected String doGetCacheSeqValue() {
-		return (PersistentManage.getInstance()).getCacheSeqValue(this.getClass());
+		return PersistentManage.getInstance().getCacheSeqValue(this.getClass());
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @throws ChainException 创建时的出错信息
 	 */
 	protected void handleCreate(PersistentEngine engine) throws ChainException {
-		(PersistentManage.getInstance()).handleCreate(engine, this);
+		PersistentManage.getInstance().handleCreate(engine, this);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @throws ChainException 更新时的出错信息
 	 */
 	protected void handleUpdate(PersistentEngine engine) throws ChainException {
-		(PersistentManage.getInstance()).handleUpdate(engine, this);
+		PersistentManage.getInstance().handleUpdate(engine, this);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @throws ChainException 删除时的出错信息
 	 */
 	protected void handleDelete(PersistentEngine engine) throws ChainException {
-		(PersistentManage.getInstance()).handleDelete(engine, this);
+		PersistentManage.getInstance().handleDelete(engine, this);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public abstract class AttrObject extends EntityObject implements Serializable {
 	 * @throws ChainException 加载时的出错信息
 	 */
 	protected boolean handleLoad(PersistentEngine engine) throws ChainException {
-		return (PersistentManage.getInstance()).handleLoad(engine, this);
+		return PersistentManage.getInstance().handleLoad(engine, this);
 	}
 
 

@@ -308,7 +308,7 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 				ChildObject _obj = new SimpleChildObject(obj);
 				_obj.clone((Map) _attrs[i]);
 				_obj.setName((String)keys[i]);
-				Object[] _attrValues = (engine).getParams(_obj);
+				Object[] _attrValues = engine.getParams(_obj);
 				for (int j = 0; j < _attrValues.length; j++) {
 					list.add(_attrValues[j]);
 				}
@@ -353,7 +353,7 @@ public class AttrPersistentDriver extends PersistentDriver implements Serializab
 				obj = (EntityObject) map.get(keyId);
 				if (obj == null) {
 					// The concrete class is chosen from the first row seen for each parent.
-					obj = (EntityObject) doGetObject(doGetObjectClass(objClass, rowSet));
+					obj = doGetObject(doGetObjectClass(objClass, rowSet));
 					obj.setID(keyId);
 					map.put(keyId, obj);
 				}

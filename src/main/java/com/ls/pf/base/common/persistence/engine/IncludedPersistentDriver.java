@@ -29,7 +29,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				Map attrs = lobj.getObject().getAttrs();
 				Object []nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++){
-					stampList.add("object"+(String)nameList[i]);
+					stampList.add("object"+nameList[i]);
 				}
 			}
 		}
@@ -53,7 +53,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				Object []nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++){
 					str.append(",");
-					str.append(getMapName(obj,"object"+(String)nameList[i]));
+					str.append(getMapName(obj,"object"+nameList[i]));
 				}
 			}
 			return str.toString();
@@ -187,7 +187,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 						str.append(",");
 					}
 					isDone=false;
-					str.append(getMapName(obj,"object"+(String)nameList[i]));
+					str.append(getMapName(obj,"object"+nameList[i]));
 				}
 			}
 			return str.toString();

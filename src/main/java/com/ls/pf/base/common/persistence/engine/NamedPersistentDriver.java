@@ -624,7 +624,7 @@ public class NamedPersistentDriver extends PersistentDriver implements Serializa
         for (int i = 0; i < objects.length; i++)
         {
           NamedObject namedObj = (NamedObject) objects[i];
-          ( (AttrObject) namedObj.getAttr()).clone(map.get(namedObj.getID()));
+          namedObj.getAttr().clone(map.get(namedObj.getID()));
         }
       }
     }

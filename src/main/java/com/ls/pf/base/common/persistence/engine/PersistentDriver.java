@@ -58,7 +58,7 @@ public abstract class PersistentDriver
             Map<String, Object[][]> result = new HashMap<String, Object[][]>();
             for(Entry<String, List<Object[]>> e : this.map.entrySet()){
                 Object[][] params = new Object[0][];
-                result.put(e.getKey(), (Object[][])e.getValue().toArray(params));
+                result.put(e.getKey(), e.getValue().toArray(params));
             }
             return result;
         }
@@ -115,7 +115,7 @@ public abstract class PersistentDriver
     protected final boolean hasProp(Class objClass, String getMethodName)
     {
         String key = objClass.getName() + "$" + getMethodName;
-        Boolean value = (Boolean)hasPropMap.get(key);
+        Boolean value = hasPropMap.get(key);
         if (value == null) {
             value = Boolean.valueOf(doHasProp(objClass, getMethodName));
             hasPropMap.put(key, value);
@@ -418,16 +418,16 @@ public abstract class PersistentDriver
             // swapped, timestamps would be handled as plain dates. The placeholder gets a string
             // from the formatters. Oracle parses it with to_timestamp/to_date, while any other or
             // missing database type gets date_format.
-            if ((values[i] instanceof Timestamp)) {
-                if ((driverType != null) && (("oracle".equals(driverType)))) {
+            if (values[i] instanceof Timestamp) {
+                if (driverType != null && "oracle".equals(driverType)) {
                     sb.append("to_timestamp(?,'YYYY-MM-DD HH24:MI:SS.FF')");
                 }
                 else {
                     sb.append("date_format(?,'%Y-%m-%d %H:%i:%s')");
                 }
             }
-            else if ((values[i] instanceof Date)) {
-                if ((driverType != null) && (("oracle".equals(driverType)))) {
+            else if (values[i] instanceof Date) {
+                if (driverType != null && "oracle".equals(driverType)) {
                     sb.append("to_date(?,'YYYY-MM-DD HH24:MI:SS')");
                 }
                 else {
@@ -473,14 +473,14 @@ public abstract class PersistentDriver
             list.add(obj.getID());
         }
         for (int i = 0; i < values.length; i++) {
-            if ((values[i] instanceof Timestamp)) {
-                DateFormat formatterS = (DateFormat)formatterSTL.get();
+            if (values[i] instanceof Timestamp) {
+                DateFormat formatterS = formatterSTL.get();
                 list.add(formatterS.format((Timestamp)values[i]));
-            } else if ((values[i] instanceof Date)) {
-                DateFormat formatter = (DateFormat)formatterTL.get();
+            } else if (values[i] instanceof Date) {
+                DateFormat formatter = formatterTL.get();
                 list.add(formatter.format((Date)values[i]));
-            } else if ((values[i] instanceof byte[])) {
-                list.add(new BlobField((byte[])(byte[])values[i]));
+            } else if (values[i] instanceof byte[]) {
+                list.add(new BlobField((byte[])values[i]));
             }
             else {
                 list.add(values[i]);
@@ -693,16 +693,16 @@ public abstract class PersistentDriver
             if (!doIsKey(engine, obj, (String)names[i])) {
                 if (hasField) sb.append(","); else
                     hasField = true;
-                if ((values[i] instanceof Timestamp)) {
-                    if ((driverType != null) && (("oracle".equals(driverType)))) {
+                if (values[i] instanceof Timestamp) {
+                    if (driverType != null && "oracle".equals(driverType)) {
                         sb.append("to_timestamp(?;'YYYY-MM-DD HH24:MI:SS.FF')");
                     }
                     else {
                         sb.append("date_format(?;'%Y-%m-%d %H:%i:%s')");
                     }
                 }
-                else if ((values[i] instanceof Date)) {
-                    if ((driverType != null) && (("oracle".equals(driverType)))) {
+                else if (values[i] instanceof Date) {
+                    if (driverType != null && "oracle".equals(driverType)) {
                         sb.append("to_date(?;'YYYY-MM-DD HH24:MI:SS')");
                     }
                     else {
@@ -745,15 +745,15 @@ public abstract class PersistentDriver
         Object[] values = attrs.values().toArray();
         for (int i = 0; i < values.length; i++) {
             if (!doIsKey(engine, obj, (String)names[i])) {
-                if ((values[i] instanceof Timestamp)) {
-                    DateFormat formatterS = (DateFormat)formatterSTL.get();
+                if (values[i] instanceof Timestamp) {
+                    DateFormat formatterS = formatterSTL.get();
                     list.add(formatterS.format((Timestamp)values[i]));
-                } else if ((values[i] instanceof Date)) {
-                    DateFormat formatter = (DateFormat)formatterTL.get();
+                } else if (values[i] instanceof Date) {
+                    DateFormat formatter = formatterTL.get();
                     list.add(formatter.format((Date)values[i]));
                 }
-                else if ((values[i] instanceof byte[])) {
-                    list.add(new BlobField((byte[])(byte[])values[i]));
+                else if (values[i] instanceof byte[]) {
+                    list.add(new BlobField((byte[])values[i]));
                 }
                 else {
                     list.add(values[i]);
@@ -788,18 +788,18 @@ public abstract class PersistentDriver
         // only when an override returns Date objects, and it writes back into that returned array.
         // A Timestamp is converted first, so the Date test no longer matches it.
         for (int i = 0; i < values.length; i++) {
-            if ((values[i] instanceof Timestamp)) {
-                DateFormat formatterS = (DateFormat)formatterSTL.get();
+            if (values[i] instanceof Timestamp) {
+                DateFormat formatterS = formatterSTL.get();
                 values[i] = formatterS.format((Timestamp)values[i]);
             }
-            if ((values[i] instanceof Date)) {
-                DateFormat formatter = (DateFormat)formatterTL.get();
+            if (values[i] instanceof Date) {
+                DateFormat formatter = formatterTL.get();
                 values[i] = formatter.format((Date)values[i]);
             }
             o[i] = values[i];
         }
         for (int i = 0; i < keys.length; i++)
-            o[(i + values.length)] = keys[i];
+            o[i + values.length] = keys[i];
         return o;
     }
 
@@ -1020,7 +1020,7 @@ public abstract class PersistentDriver
         }if (obj.getAttrs().isEmpty()) {
             handleUpdate(engine, obj);
             return;
-        }if ((driverType != null) && ("mysql".equals(driverType))) {
+        }if (driverType != null && "mysql".equals(driverType)) {
             String tableName = obj.getTableName();
             if (engine.isDistribute) {
                 tableName = tableName + obj.getDistributeValue();
@@ -1034,7 +1034,7 @@ public abstract class PersistentDriver
                 setCreateParams(engine, obj, createParams);
             }
         }
-        else if ((driverType != null) && (("oracle".equals(driverType)))) {
+        else if (driverType != null && "oracle".equals(driverType)) {
             // Must run before getUpdateKeyParams, because it assigns a GUID to a missing ID.
             // Otherwise the key params would come back null.
             Object[] createParams = getCreateParams(engine, obj, false);
@@ -1048,10 +1048,10 @@ public abstract class PersistentDriver
                 params[i] = keyParams[i];
             }
             for (int i = 0; i < updateParams.length; i++) {
-                params[(i + keyParams.length)] = updateParams[i];
+                params[i + keyParams.length] = updateParams[i];
             }
             for (int i = 0; i < createParams.length; i++) {
-                params[(i + keyParams.length + updateParams.length)] = createParams[i];
+                params[i + keyParams.length + updateParams.length] = createParams[i];
             }
             engine.execute(sql, params);
             setCreateParams(engine, obj, createParams);
@@ -1091,10 +1091,10 @@ public abstract class PersistentDriver
                             params[j] = keyParams[j];
                         }
                         for (int j = 0; j < updateParams.length; j++) {
-                            params[(j + keyParams.length)] = updateParams[j];
+                            params[j + keyParams.length] = updateParams[j];
                         }
                         for (int j = 0; j < createParams.length; j++) {
-                            params[(j + keyParams.length + updateParams.length)] = createParams[j];
+                            params[j + keyParams.length + updateParams.length] = createParams[j];
                         }
                     }
                     else if (isMysql)
@@ -1108,7 +1108,7 @@ public abstract class PersistentDriver
                             params[j] = createParams[j];
                         }
                         for (int j = 0; j < updateParams.length; j++) {
-                            params[(j + createParams.length)] = updateParams[j];
+                            params[j + createParams.length] = updateParams[j];
                         }
                     } else {
                         // Like the single form, other database types do nothing.
@@ -1261,10 +1261,10 @@ public abstract class PersistentDriver
                     sb.append(" and ");
                 }
                 sb.append(getMapName(obj, (String)names[i]));
-                if ((values[i] instanceof Timestamp)) {
+                if (values[i] instanceof Timestamp) {
                     sb.append("=to_timestamp(?,'YYYY-MM-DD HH24:MI:SS.FF')");
                 }
-                else if ((values[i] instanceof Date))
+                else if (values[i] instanceof Date)
                     sb.append("=to_date(?,'YYYY-MM-DD HH24:MI:SS')");
                 else {
                     sb.append("=?");
@@ -1286,11 +1286,11 @@ public abstract class PersistentDriver
         Object[] values = attrs.values().toArray();
         result = new Object[values.length];
         for (int i = 0; i < values.length; i++) {
-            if ((values[i] instanceof Timestamp)) {
-                DateFormat formatterS = (DateFormat)formatterSTL.get();
+            if (values[i] instanceof Timestamp) {
+                DateFormat formatterS = formatterSTL.get();
                 result[i] = formatterS.format((Timestamp)values[i]);
-            } else if ((values[i] instanceof Date)) {
-                DateFormat formatter = (DateFormat)formatterTL.get();
+            } else if (values[i] instanceof Date) {
+                DateFormat formatter = formatterTL.get();
                 result[i] = formatter.format((Date)values[i]);
             }
             else {
@@ -1386,7 +1386,7 @@ public abstract class PersistentDriver
                     {
                         String mapName = data.getColumnName(j);
                         Object attrValue = rs.getObject(j);
-                        if ((attrValue instanceof Blob))
+                        if (attrValue instanceof Blob)
                         {
                             Blob b = (Blob)attrValue;
                             // JDBC Blob positions start at 1. The length is cast to int.

@@ -60,7 +60,7 @@ public abstract class RelationObject extends ClassifiedObject
   public void clone(Object object) {
     super.clone(object);
 
-    if ((object instanceof RelationObject))
+    if (object instanceof RelationObject)
       this.relationTitle = ((RelationObject)object).relationTitle;
   }
 }

@@ -84,7 +84,7 @@ public void handleDelete(PersistentEngine engine, EntityObject obj) throws Chain
 {
   // Before the delete, sets relationID to null on every row that points at a row matched by the
   // key SQL, so no row keeps referring to a deleted id.
-  if ((obj instanceof RelationObject)) {
+  if (obj instanceof RelationObject) {
     // clear references to the objects being deleted before removing them
     String idParam = getMapName(obj, "id");
     String relationIDParam = getMapName(obj, "relationid");
@@ -132,7 +132,7 @@ public void handleDelete(PersistentEngine engine, EntityObject obj) throws Chain
 protected void doHandleLoad(PersistentEngine engine, EntityObject obj) throws ChainException
 {
   super.doHandleLoad(engine, obj);
-  if ((obj instanceof RelationObject)) {
+  if (obj instanceof RelationObject) {
     RelationObject relationObj = (RelationObject)obj;
     relationObj.setRelationTitle(obj.getStrAttr("relationtitle"));
     relationObj.removeAttr("relationtitle");
