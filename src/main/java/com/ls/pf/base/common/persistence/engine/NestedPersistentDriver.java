@@ -4,6 +4,7 @@ import com.ls.pf.base.common.persistence.utils.DBParameter;
 import com.ls.pf.base.utils.tools.exception.ChainException;
 import com.ls.pf.base.utils.tools.exception.SystemException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -620,7 +621,7 @@ public class NestedPersistentDriver extends NamedPersistentDriver {
                     sb.append("end; "); //$NON-NLS-1$
                     // dbParam receives result through the last placeholder; a nonzero value raises
                     // 01020403.
-                    DBParameter dbParam = new DBParameter(4, Integer.class);
+                    DBParameter dbParam = new DBParameter(Types.INTEGER, Integer.class);
                     engine.execute(sb.toString(), new Object[] {
                             nestedObj.getID(), nestedObj.getParentID(),
                             dbParam });

@@ -184,7 +184,7 @@ public abstract class PersistentDriver
             sb.append(filterSql);
         }
 
-        // Direction 1 becomes "desc" and any other value sorts ascending. Attribute names are
+        // DESCENDIGN becomes "desc" and any other value sorts ascending. Attribute names are
         // written as given, not mapped to column names. The trailing comma is removed after the
         // loop.
         if ((options != null) && (options.length > 0)) {
@@ -192,7 +192,7 @@ public abstract class PersistentDriver
             for (int i = 0; i < options.length; i++) {
                 SortOption so = options[i];
                 sb.append(so.getAttributeName());
-                if (so.getDirection() == 1)
+                if (so.getDirection() == SortDirection.DESCENDIGN)
                     sb.append(" desc,");
                 else {
                     sb.append(",");

@@ -70,7 +70,7 @@ public String getSql(PersistentEngine engine, Class objClass, String filterSql, 
         sb.append(",");
       }
       sb.append("a." + options[i].getAttributeName());
-      if (options[i].getDirection() == 1) {
+      if (options[i].getDirection() == SortDirection.DESCENDIGN) {
         sb.append(" desc");
       }
     }
