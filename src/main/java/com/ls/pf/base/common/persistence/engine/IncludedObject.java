@@ -15,24 +15,24 @@ public class IncludedObject extends ClassifiedObject implements Serializable {
 		super();
 	}
 
-	public IncludedObject(IncludedObject cl) {
-		super(cl);
+	public IncludedObject(IncludedObject parent) {
+		super(parent);
 	}
 
 	public IncludedObject(String id) {
 		super(id);
 	}
 
-	public IncludedObject(String id,IncludedObject cl) {
-		super(id,cl);
+	public IncludedObject(String id,IncludedObject parent) {
+		super(id,parent);
 	}
 
 	public IncludedObject(long seq) {
 		super(seq);
 	}
 
-	public IncludedObject(long seq,IncludedObject cl) {
-		super(seq,cl);
+	public IncludedObject(long seq,IncludedObject parent) {
+		super(seq,parent);
 	}
 	protected Class getObjectClass()
 	{
@@ -57,8 +57,8 @@ public class IncludedObject extends ClassifiedObject implements Serializable {
 		}
 		return obj;
 	}
-	protected void setObject(NamedObject arg) {
-		obj = arg;
+	protected void setObject(NamedObject obj) {
+		this.obj = obj;
 	}
 	/**
 	 * From another IncludedObject this copies its own state and then the nested object. Any other

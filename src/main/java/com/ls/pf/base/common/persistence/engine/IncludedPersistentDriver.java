@@ -22,11 +22,11 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		super.doGetStamp(obj,stampList);
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			if ( lobj.getObject()!=null)
+			IncludedObject includedObj = (IncludedObject)obj;
+			if ( includedObj.getObject()!=null)
 			{
 				stampList.add("objectid");
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object []nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++){
 					stampList.add("object"+nameList[i]);
@@ -38,18 +38,18 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 	// The field list, doGetCreateValueSql and doGetCreateParams must line up: parent columns
 	// first, then objectid, then the nested attributes. All three walk the same unmodified map, so
 	// its iteration order agrees across the calls.
-	protected String doGetCreateFieldSql(PersistentEngine cc, EntityObject obj) throws ChainException
+	protected String doGetCreateFieldSql(PersistentEngine engine, EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
+			IncludedObject includedObj = (IncludedObject)obj;
 			StringBuffer str = new StringBuffer();
-			str.append(super.doGetCreateFieldSql(cc,obj));
-			if (lobj.getObject()!=null)
+			str.append(super.doGetCreateFieldSql(engine,obj));
+			if (includedObj.getObject()!=null)
 			{
 				str.append(",");
 				str.append(getMapName(obj,"objectid"));
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object []nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++){
 					str.append(",");
@@ -60,25 +60,25 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetCreateFieldSql(cc,obj);
+			return super.doGetCreateFieldSql(engine,obj);
 		}
 	}
 
 	// Timestamp and java.sql.Date placeholders are wrapped in conversion functions because
 	// doGetCreateParams passes those values as formatted strings in the matching patterns.
-	protected String doGetCreateValueSql(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected String doGetCreateValueSql(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
+			IncludedObject includedObj = (IncludedObject)obj;
 			StringBuffer str = new StringBuffer();
-			str.append(super.doGetCreateValueSql(cc,obj));
-			if (lobj.getObject()!=null)
+			str.append(super.doGetCreateValueSql(engine,obj));
+			if (includedObj.getObject()!=null)
 			{
 				str.append(",");
 				str.append("?");
 
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object [] values = attrs.values().toArray();
 				for(int i=0;i<values.length;i++){
 					str.append(",");
@@ -100,21 +100,21 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetCreateValueSql(cc,obj);
+			return super.doGetCreateValueSql(engine,obj);
 		}
 	}
 
 	// Result length is parent params + attributes + 1. With 3 parent params and 2 attributes that
 	// is 6: the nested id at index 3 and the attributes at 4 and 5.
-	protected Object []doGetCreateParams(PersistentEngine cc,EntityObject obj, boolean useTag) throws ChainException
+	protected Object []doGetCreateParams(PersistentEngine engine,EntityObject obj, boolean batch) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			Object[] para = super.doGetCreateParams(cc,obj,useTag);
-			if ( lobj.getObject()!=null)
+			IncludedObject includedObj = (IncludedObject)obj;
+			Object[] para = super.doGetCreateParams(engine,obj,batch);
+			if ( includedObj.getObject()!=null)
 			{
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object[] values = attrs.values().toArray();
 				Object [] result = new Object[para.length+values.length+1];
 
@@ -122,7 +122,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				{
 					result[i]=para[i];
 				}
-				result[para.length]=lobj.getObject().getID();
+				result[para.length]=includedObj.getObject().getID();
 
 				for(int i =0; i<values.length;i++)
 				{
@@ -148,45 +148,45 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetCreateParams(cc,obj,useTag);
+			return super.doGetCreateParams(engine,obj,batch);
 		}
 	}
 
-	// isDone stays true until something is written, so a comma goes only between items. objectid
+	// isFirst stays true until something is written, so a comma goes only between items. objectid
 	// is included only when the nested id is non-null, matching doGetUpdateValueSql and
 	// doGetUpdateParams.
-	protected String doGetUpdateFieldSql(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected String doGetUpdateFieldSql(PersistentEngine engine,EntityObject obj) throws ChainException
 
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
+			IncludedObject includedObj = (IncludedObject)obj;
 			StringBuffer str = new StringBuffer();
-			boolean isDone=true;
-			if (super.doRequireUpdate(cc,obj))
+			boolean isFirst=true;
+			if (super.doRequireUpdate(engine,obj))
 			{
-				str.append(super.doGetUpdateFieldSql(cc,obj));
-				isDone=false;
+				str.append(super.doGetUpdateFieldSql(engine,obj));
+				isFirst=false;
 			}
-			if (lobj.getObject()!=null)
+			if (includedObj.getObject()!=null)
 			{
-				if (lobj.getObject().getID()!=null)
+				if (includedObj.getObject().getID()!=null)
 				{
-					if (!isDone)
+					if (!isFirst)
 					{
 						str.append(",");
 					}
 					str.append(getMapName(obj,"objectid"));
-					isDone=false;
+					isFirst=false;
 				}
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object[] nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++){
-					if (!isDone)
+					if (!isFirst)
 					{
 						str.append(",");
 					}
-					isDone=false;
+					isFirst=false;
 					str.append(getMapName(obj,"object"+nameList[i]));
 				}
 			}
@@ -194,37 +194,37 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetUpdateFieldSql(cc,obj);
+			return super.doGetUpdateFieldSql(engine,obj);
 		}
 	}
 
 	// Must produce one placeholder per column from doGetUpdateFieldSql, in the same order.
 	// Function arguments use ';' so the list can be split on ','; getUpdateSql turns them back into ','.
-	protected String doGetUpdateValueSql(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected String doGetUpdateValueSql(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
+			IncludedObject includedObj = (IncludedObject)obj;
 			StringBuffer str = new StringBuffer();
-			boolean isDone=true;
-			if (super.doRequireUpdate(cc,obj))
+			boolean isFirst=true;
+			if (super.doRequireUpdate(engine,obj))
 			{
-				str.append(super.doGetUpdateValueSql(cc,obj));
-				isDone=false;
+				str.append(super.doGetUpdateValueSql(engine,obj));
+				isFirst=false;
 			}
-			if (lobj.getObject()!=null)
+			if (includedObj.getObject()!=null)
 			{
-				if (lobj.getObject().getID()!=null)
+				if (includedObj.getObject().getID()!=null)
 				{
-					if (!isDone) str.append(",");
+					if (!isFirst) str.append(",");
 					str.append("?");
-					isDone=false;
+					isFirst=false;
 				}
-				Map attrs = lobj.getObject().getAttrs();
+				Map attrs = includedObj.getObject().getAttrs();
 				Object[] values = attrs.values().toArray();
 				for(int i=0;i<values.length;i++){
-					if (!isDone) str.append(",");
-					isDone=false;
+					if (!isFirst) str.append(",");
+					isFirst=false;
 					if (values[i] instanceof Timestamp ) //timestamp
 					{
 						str.append("to_timestamp(?;'YYYY-MM-DD HH24:MI:SS.FF')");
@@ -243,23 +243,23 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetUpdateValueSql(cc,obj);
+			return super.doGetUpdateValueSql(engine,obj);
 		}
 	}
 
 	// num is 1 only when the nested id is set. With 2 parent params, an id and 3 attributes the
 	// array has 6 slots, the id at index 2.
-	protected Object []doGetUpdateParams(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected Object []doGetUpdateParams(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			Object[] para = super.doGetUpdateParams(cc,obj);
-			if ( lobj.getObject()!=null)
+			IncludedObject includedObj = (IncludedObject)obj;
+			Object[] para = super.doGetUpdateParams(engine,obj);
+			if ( includedObj.getObject()!=null)
 			{
 				int num=0;
-				if (lobj.getObject().getID()!=null) num = 1;
-				Map attrs = lobj.getObject().getAttrs();
+				if (includedObj.getObject().getID()!=null) num = 1;
+				Map attrs = includedObj.getObject().getAttrs();
 				Object[] values = attrs.values().toArray();
 				Object[] result = new Object[para.length+values.length+num];
 
@@ -267,7 +267,7 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				{
 					result[i]=para[i];
 				}
-				if (num==1) result[para.length]=lobj.getObject().getID();
+				if (num==1) result[para.length]=includedObj.getObject().getID();
 
 				for(int i =0; i<values.length;i++)
 				{
@@ -293,35 +293,35 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 		}
 		else
 		{
-			return super.doGetUpdateParams(cc,obj);
+			return super.doGetUpdateParams(engine,obj);
 		}
 	}
 	// An update is needed when either the nested object or this object needs one.
-	protected boolean doRequireUpdate(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected boolean doRequireUpdate(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			if (lobj.getObject()!=null)
+			IncludedObject includedObj = (IncludedObject)obj;
+			if (includedObj.getObject()!=null)
 			{
-				return super.doRequireUpdate(cc,lobj.getObject())||super.doRequireUpdate(cc,obj);
+				return super.doRequireUpdate(engine,includedObj.getObject())||super.doRequireUpdate(engine,obj);
 			}
 		}
-		return super.doRequireUpdate(cc,obj);
+		return super.doRequireUpdate(engine,obj);
 	}
 
 	// When the parent gives no key clause, the row is keyed by the objectid column, and without a
 	// nested object the result is "". A non-empty parent clause is returned unchanged.
-	protected String getUpdateKeySql(PersistentEngine cc,EntityObject obj)	throws ChainException
+	protected String getUpdateKeySql(PersistentEngine engine,EntityObject obj)	throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			String result = super.getUpdateKeySql(cc,obj);
+			IncludedObject includedObj = (IncludedObject)obj;
+			String result = super.getUpdateKeySql(engine,obj);
 			StringBuffer resultBuffer = new StringBuffer();
 			if (result == null || result.trim().length() <= 0)
 			{
-				if (lobj.getObject() != null)
+				if (includedObj.getObject() != null)
 				{
 					resultBuffer.append(getMapName(obj,"objectid"));
 					resultBuffer.append("=");
@@ -334,40 +334,40 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				resultBuffer.append(result);
 			}
 		}
-		return super.getUpdateKeySql(cc,obj);
+		return super.getUpdateKeySql(engine,obj);
 	}
 
 	// When the parent gives no key params, the nested id becomes the only key, so the nested
 	// object must exist here.
-	protected Object[] getUpdateKeyParams(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected Object[] getUpdateKeyParams(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			Object[] para = super.getUpdateKeyParams(cc,obj);
+			IncludedObject includedObj = (IncludedObject)obj;
+			Object[] para = super.getUpdateKeyParams(engine,obj);
 			if (para == null || para.length ==0)
 			{
 				para = new Object[1];
-				para[0]=lobj.getObject().getID();
+				para[0]=includedObj.getObject().getID();
 			}
 			return para;
 		}
 		else
 		{
-			return super.getUpdateKeyParams(cc,obj);
+			return super.getUpdateKeyParams(engine,obj);
 		}
 	}
-	protected String getDeleteKeySql(PersistentEngine cc,EntityObject obj)
+	protected String getDeleteKeySql(PersistentEngine engine,EntityObject obj)
 			throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			String result = super.getDeleteKeySql(cc,obj);
+			IncludedObject includedObj = (IncludedObject)obj;
+			String result = super.getDeleteKeySql(engine,obj);
 			StringBuffer resultBuffer = new StringBuffer();
 			if (result == null || result.trim().length() <= 0)
 			{
-				if (lobj.getObject() != null)
+				if (includedObj.getObject() != null)
 				{
 					resultBuffer.append(getMapName(obj,"objectid"));
 					resultBuffer.append("=");
@@ -380,31 +380,31 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 				resultBuffer.append(result);
 			}
 		}
-		return super.getDeleteKeySql(cc,obj);
+		return super.getDeleteKeySql(engine,obj);
 	}
 
 	// When the parent gives no key params and there is no nested object, the parent's null or
 	// empty array is returned.
-	protected Object[] getDeleteKeyParams(PersistentEngine cc,EntityObject obj)
+	protected Object[] getDeleteKeyParams(PersistentEngine engine,EntityObject obj)
 			throws ChainException
 	{
 		if (obj instanceof IncludedObject)
 		{
-			IncludedObject lobj = (IncludedObject)obj;
-			Object[] para = super.getDeleteKeyParams(cc,obj);
+			IncludedObject includedObj = (IncludedObject)obj;
+			Object[] para = super.getDeleteKeyParams(engine,obj);
 			if (para == null || para.length ==0)
 			{
-				if ( lobj.getObject()!=null)
+				if ( includedObj.getObject()!=null)
 				{
 					para = new Object[1];
-					para[0]=lobj.getObject().getID();
+					para[0]=includedObj.getObject().getID();
 				}
 			}
 			return para;
 		}
 		else
 		{
-			return super.getDeleteKeyParams(cc,obj);
+			return super.getDeleteKeyParams(engine,obj);
 		}
 	}
 
@@ -412,16 +412,16 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 	// OBJECTID becomes its id, OBJECTSEQ its seq (a Long), and for example OBJECTNAME becomes
 	// NAME. The prefix match is case-sensitive, so it relies on upper-cased keys. The keys are
 	// copied to an array first so removing entries inside the loop is allowed.
-	protected void doHandleLoad(PersistentEngine cc,EntityObject obj) throws ChainException
+	protected void doHandleLoad(PersistentEngine engine,EntityObject obj) throws ChainException
 	{
-		super.doHandleLoad(cc,obj);
+		super.doHandleLoad(engine,obj);
 		if (obj instanceof IncludedObject)
 		{
 			IncludedObject includedObj = (IncludedObject)obj;
 			if (includedObj.getObject()!=null )
 			{
-				Map resultset = includedObj.getAttrs();
-				Object []nameList = resultset.keySet().toArray();
+				Map attrs = includedObj.getAttrs();
+				Object []nameList = attrs.keySet().toArray();
 				for(int i=0;i<nameList.length;i++)
 				{
 					String name = (String)nameList[i];
@@ -429,17 +429,17 @@ public class IncludedPersistentDriver extends ClassifiedPersistentDriver{
 					{
 						if (name.equalsIgnoreCase("objectid"))
 						{
-							includedObj.getObject().setID((String)resultset.get(name));
+							includedObj.getObject().setID((String)attrs.get(name));
 						}
 						else if (name.equalsIgnoreCase("objectseq"))
 						{
-							includedObj.getObject().setSeq((Long)resultset.get(name));
+							includedObj.getObject().setSeq((Long)attrs.get(name));
 						}
 						else
 						{
-							includedObj.getObject().setAttr(name.replaceFirst("OBJECT",""),resultset.get(name));
+							includedObj.getObject().setAttr(name.replaceFirst("OBJECT",""),attrs.get(name));
 						}
-						resultset.remove(name);
+						attrs.remove(name);
 					}
 				}
 			}

@@ -126,24 +126,24 @@ public abstract class NamedObject extends EntityObject implements Serializable{
 		return manage.getNoCacheSeqValue(this);
 	}
 
-	protected void handleCreate(PersistentEngine cc) throws ChainException
+	protected void handleCreate(PersistentEngine engine) throws ChainException
 	{
-		manage.handleCreate(cc, this);
+		manage.handleCreate(engine, this);
 	}
 
-	protected void handleUpdate(PersistentEngine cc) throws ChainException
+	protected void handleUpdate(PersistentEngine engine) throws ChainException
 	{
-		manage.handleUpdate(cc,this);
+		manage.handleUpdate(engine,this);
 	}
 
-	protected void handleDelete(PersistentEngine cc) throws ChainException
+	protected void handleDelete(PersistentEngine engine) throws ChainException
 	{
-		manage.handleDelete(cc,this);
+		manage.handleDelete(engine,this);
 	}
 
-	protected boolean handleLoad(PersistentEngine cc) throws ChainException
+	protected boolean handleLoad(PersistentEngine engine) throws ChainException
 	{
-		return manage.handleLoad(cc,this);
+		return manage.handleLoad(engine,this);
 	}
 	//为了实现对象操纵，此clone方法应被重载
 	public void clone(Object object)

@@ -24,7 +24,7 @@ public class PersistentEngine {
 	 * One manager instance is shared by every engine. The engine passes itself to each call, so
 	 * the SQL it builds follows this engine's settings.
 	 */
-	private static PersistentManage perstMange = PersistentManage.getInstance();// 持久管理器
+	private static PersistentManage manage = PersistentManage.getInstance();// 持久管理器
 	private String alias = DBConstant.DEFAULT_CONNECTION_NAME;// 连接池别名
 	private boolean isXA = false;// 是否XA事务
 	private Connection con = null;// 数据库连接
@@ -292,7 +292,7 @@ public class PersistentEngine {
 		for(EntityObject obj1 : obj) {
 			obj1.beforeHandleCreate(this); // 创建前触发事件
 		}
-		perstMange.handleCreate(this, obj); // 创建数据库记录
+		manage.handleCreate(this, obj); // 创建数据库记录
 		for(EntityObject obj1 : obj) {
 			obj1.afterHandleCreate(this); // 创建后触发事件
 		}
@@ -328,7 +328,7 @@ public class PersistentEngine {
 		for(EntityObject obj1 : obj) {
 			obj1.beforeHandleDelete(this); // 删除前触发事件
 		}
-		perstMange.handleDelete(this, obj); // 删除数据库记录
+		manage.handleDelete(this, obj); // 删除数据库记录
 		for(EntityObject obj1 : obj) {
 			obj1.afterHandleDelete(this); // 删除后触发事件
 		}
@@ -363,7 +363,7 @@ public class PersistentEngine {
 		for(EntityObject obj1 : obj) {
 			obj1.beforeHandleUpdate(this); // 更新前触发事件
 		}
-		perstMange.handleUpdate(this, obj); // 更新数据库记录
+		manage.handleUpdate(this, obj); // 更新数据库记录
 		for(EntityObject obj1 : obj) {
 			obj1.afterHandleUpdate(this); // 更新后触发事件
 		}
@@ -379,7 +379,7 @@ public class PersistentEngine {
 	public void updateExObject(EntityObject obj) throws ChainException {
 		// Unlike updateObject, exceptions are not wrapped with an error code or object ID here.
 		obj.beforeHandleUpdateEx(this); // 更新前触发事件
-		perstMange.handleUpdateEx(this, obj); // 更新数据库记录
+		manage.handleUpdateEx(this, obj); // 更新数据库记录
 		obj.afterHandleUpdateEx(this); // 更新后触发事件
 	}
 
@@ -394,7 +394,7 @@ public class PersistentEngine {
 		for(EntityObject obj1 : obj) {
 			obj1.beforeHandleUpdateEx(this); // 更新前触发事件
 		}
-		perstMange.handleUpdateEx(this, obj); // 更新数据库记录
+		manage.handleUpdateEx(this, obj); // 更新数据库记录
 		for(EntityObject obj1 : obj) {
 			obj1.afterHandleUpdateEx(this); // 更新后触发事件
 		}
@@ -457,7 +457,7 @@ public class PersistentEngine {
 	 * @throws ChainException
 	 */
 	public EntityObject[] loadObject(Class objClass, String filterSql, Object[] filterParams, SortOption[] sorts, boolean isLoadChild) throws ChainException {
-		return perstMange.handleLoad(this, objClass, filterSql, filterParams, sorts, isLoadChild);
+		return manage.handleLoad(this, objClass, filterSql, filterParams, sorts, isLoadChild);
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class PersistentEngine {
 	 *            Class EntityObject的Class
 	 */
 	public static String getTableName(Class objClass) {
-		return perstMange.getTableName(objClass);
+		return manage.getTableName(objClass);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class PersistentEngine {
 	 * @return String 字段名
 	 */
 	public static String getMapName(Class objClass, String propName) {
-		return perstMange.getMapName(objClass, propName);
+		return manage.getMapName(objClass, propName);
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class PersistentEngine {
 	 * @return String 属性名
 	 */
 	public static String getPropName(Class objClass, String mapName) {
-		return perstMange.getPropName(objClass, mapName);
+		return manage.getPropName(objClass, mapName);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class PersistentEngine {
 	 *            EntityObject 目标对象
 	 */
 	public static String getTableName(EntityObject obj) {
-		return perstMange.getTableName(obj);
+		return manage.getTableName(obj);
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class PersistentEngine {
 	 * @return String 字段名
 	 */
 	public static String getMapName(EntityObject obj, String propName) {
-		return perstMange.getMapName(obj, propName);
+		return manage.getMapName(obj, propName);
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class PersistentEngine {
 	 * @return String 属性名
 	 */
 	public static String getPropName(EntityObject obj, String mapName) {
-		return perstMange.getPropName(obj, mapName);
+		return manage.getPropName(obj, mapName);
 	}
 
 	// ---------EntityObject更新、删除、创建、载入等通用sql操作-------------------------------------------------
@@ -541,7 +541,7 @@ public class PersistentEngine {
 	 * @return String 编号Sql语句
 	 */
 	public String getIDSql(EntityObject obj) throws ChainException {
-		return perstMange.getIDSql(this, obj);
+		return manage.getIDSql(this, obj);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class PersistentEngine {
 	 * @return String 查询Sql
 	 */
 	protected String getSql(EntityObject obj, String fieldSql) throws ChainException {
-		return perstMange.getSql(this, obj, fieldSql);
+		return manage.getSql(this, obj, fieldSql);
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class PersistentEngine {
 	 * @return String 处理Sql
 	 */
 	public String getSql(Class objClass, String filterSql, SortOption[] sorts) throws ChainException {
-		return perstMange.getSql(this, objClass, filterSql, sorts);
+		return manage.getSql(this, objClass, filterSql, sorts);
 	}
 
 	/**
@@ -586,7 +586,7 @@ public class PersistentEngine {
 	 * @return String 处理Sql
 	 */
 	public String getSql(Class objClass, String filterSql, SortOption[] sorts, String[] props) throws ChainException {
-		return perstMange.getSql(this, objClass, filterSql, sorts, props);
+		return manage.getSql(this, objClass, filterSql, sorts, props);
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class PersistentEngine {
 	 * @return String 过滤Sql
 	 */
 	public String getSql(Class objClass, String filterSql, SortOption[] sorts, String fieldSql) throws ChainException {
-		return perstMange.getSql(this, objClass, filterSql, sorts, fieldSql);
+		return manage.getSql(this, objClass, filterSql, sorts, fieldSql);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class PersistentEngine {
 	 */
 	public String getIDSql(Class objClass, String filterSql, SortOption[] sorts) throws ChainException {
 		// Selects only the column mapped to the property "id", so each row carries just that key.
-		return perstMange.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "id"));
+		return manage.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "id"));
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class PersistentEngine {
 	 * @return String 过滤Sql
 	 */
 	public String getNameSql(Class objClass, String filterSql, SortOption[] sorts) throws ChainException {
-		return perstMange.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "name"));
+		return manage.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "name"));
 	}
 
 	/**
@@ -649,7 +649,7 @@ public class PersistentEngine {
 	 * @return String 过滤Sql
 	 */
 	public String getSeqSql(Class objClass, String filterSql, SortOption[] sorts) throws ChainException {
-		return perstMange.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "seq"));
+		return manage.getSql(this, objClass, filterSql, sorts, this.getMapName(objClass, "seq"));
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class PersistentEngine {
 	 * @return Object[] 处理参数集
 	 */
 	public Object[] getParams(EntityObject obj) throws ChainException {
-		return perstMange.getParams(this, obj);
+		return manage.getParams(this, obj);
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class PersistentEngine {
 	 * @return Object[] 处理参数集
 	 */
 	public Object[] getParams(Class objClass, Object[] params) throws ChainException {
-		return perstMange.getParams(this, objClass, params);
+		return manage.getParams(this, objClass, params);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class PersistentEngine {
 	 * @return String sql语句
 	 */
 	protected String getCreateKeySql(PersistentEngine engine, EntityObject obj) throws ChainException {
-		return perstMange.getCreateKeySql(engine, obj);
+		return manage.getCreateKeySql(engine, obj);
 	}
 
 	/**
@@ -699,7 +699,7 @@ public class PersistentEngine {
 	 * @return Object[] sql语句参数
 	 */
 	protected Object[] getCreateKeyParams(PersistentEngine engine, EntityObject obj) {
-		return perstMange.getCreateKeyParams(engine, obj);
+		return manage.getCreateKeyParams(engine, obj);
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class PersistentEngine {
 	 * @throws ChainException
 	 */
 	protected String getUpdateKeySql(PersistentEngine engine, EntityObject obj) throws ChainException {
-		return perstMange.getUpdateKeySql(engine, obj);
+		return manage.getUpdateKeySql(engine, obj);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class PersistentEngine {
 	 * @return Object[] sql语句参数
 	 */
 	protected Object[] getUpdateKeyParams(PersistentEngine engine, EntityObject obj) {
-		return perstMange.getUpdateKeyParams(engine, obj);
+		return manage.getUpdateKeyParams(engine, obj);
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class PersistentEngine {
 	 * @throws ChainException
 	 */
 	protected String getDeleteKeySql(PersistentEngine engine, EntityObject obj) throws ChainException {
-		return perstMange.getDeleteKeySql(engine, obj);
+		return manage.getDeleteKeySql(engine, obj);
 	}
 
 	/**
@@ -753,7 +753,7 @@ public class PersistentEngine {
 	 * @return Object[] sql语句参数
 	 */
 	protected Object[] getDeleteKeyParams(PersistentEngine engine, EntityObject obj) {
-		return perstMange.getDeleteKeyParams(engine, obj);
+		return manage.getDeleteKeyParams(engine, obj);
 	}
 
 	/**
@@ -767,7 +767,7 @@ public class PersistentEngine {
 	 * @throws ChainException
 	 */
 	protected String getLoadKeySql(PersistentEngine engine, EntityObject obj) throws ChainException {
-		return perstMange.getLoadKeySql(engine, obj);
+		return manage.getLoadKeySql(engine, obj);
 	}
 
 	/**
@@ -780,7 +780,7 @@ public class PersistentEngine {
 	 * @return Object[] sql语句参数
 	 */
 	protected Object[] getLoadKeyParams(PersistentEngine engine, EntityObject obj) {
-		return perstMange.getLoadKeyParams(engine, obj);
+		return manage.getLoadKeyParams(engine, obj);
 	}
 
 	/**

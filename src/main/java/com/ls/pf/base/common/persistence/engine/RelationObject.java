@@ -15,25 +15,25 @@ public abstract class RelationObject extends ClassifiedObject
   {
   }
 
-  public RelationObject(RelationObject root)
+  public RelationObject(RelationObject parent)
   {
-    super(root);
+    super(parent);
   }
 
   public RelationObject(String id) {
     super(id);
   }
 
-  public RelationObject(String id, RelationObject root) {
-    super(id, root);
+  public RelationObject(String id, RelationObject parent) {
+    super(id, parent);
   }
 
-  public RelationObject(long newID) {
-    super(newID);
+  public RelationObject(long seq) {
+    super(seq);
   }
 
-  public RelationObject(long newID, RelationObject root) {
-    super(newID, root);
+  public RelationObject(long seq, RelationObject parent) {
+    super(seq, parent);
   }
 
   protected String getRelationID() {

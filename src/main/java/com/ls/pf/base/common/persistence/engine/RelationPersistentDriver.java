@@ -41,7 +41,7 @@ protected void doGetStamp(EntityObject obj, List<String> list) throws ChainExcep
 @Override
 public String getSql(PersistentEngine engine, Class objClass, String filterSql, SortOption[] options) throws ChainException
 {
-  String dbName = getTableName(objClass);
+  String tableName = getTableName(objClass);
   String idParam = getMapName(objClass, "id");
   String relationIDParam = getMapName(objClass, "relationID");
   String objectTitleParam = getMapName(objClass, "title");
@@ -51,7 +51,7 @@ public String getSql(PersistentEngine engine, Class objClass, String filterSql, 
   sb.append(" from ( ");
   sb.append(super.getSql(engine, objClass, filterSql, options));
   sb.append(" ) a,");
-  sb.append(dbName);
+  sb.append(tableName);
   sb.append(" b ");
   sb.append(" where ");
 
