@@ -782,8 +782,7 @@ public abstract class PersistentDriver
         if (keys == null) {
             keys = new Object[0];
         }
-        Object[] o = null;
-        o = new Object[values.length + keys.length];
+        Object[] o = new Object[values.length + keys.length];
         // The default doGetUpdateParams already turns dates into strings. This loop changes values
         // only when an override returns Date objects, and it writes back into that returned array.
         // A Timestamp is converted first, so the Date test no longer matches it.
@@ -1017,10 +1016,12 @@ public abstract class PersistentDriver
         if (!doRequireUpdate(engine, obj)) {
             handleCreate(engine, obj);
             return;
-        }if (obj.getAttrs().isEmpty()) {
+        }
+        if (obj.getAttrs().isEmpty()) {
             handleUpdate(engine, obj);
             return;
-        }if (driverType != null && "mysql".equals(driverType)) {
+        }
+        if (driverType != null && "mysql".equals(driverType)) {
             String tableName = obj.getTableName();
             if (engine.isDistribute) {
                 tableName = tableName + obj.getDistributeValue();

@@ -111,9 +111,7 @@ public class PersistentEngine {
 	 * @throws SQLException
 	 */
 	protected CallableStatement prepareCall(String sql) throws ChainException, SQLException {
-		CallableStatement statment;
-		statment = getConnection().prepareCall(sql);
-		return statment;
+		return getConnection().prepareCall(sql);
 	}
 
 	/**

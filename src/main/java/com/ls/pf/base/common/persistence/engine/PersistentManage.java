@@ -3,7 +3,6 @@ package com.ls.pf.base.common.persistence.engine;
 import com.ls.pf.base.common.persistence.engine.register.ObjectUpdateDriverRegister;
 import com.ls.pf.base.utils.tools.exception.ChainException;
 
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,7 +66,6 @@ public class PersistentManage {
     }
 
     private static volatile PersistentManage instance = null;
-    private DriverManager manager;
     /**
      * Keyed by PersistentDriver.getName(). A driver registered under an existing name replaces the
      * earlier one. A concurrent map, since lookups read it without the lock that guards the writes.
@@ -112,8 +110,7 @@ public class PersistentManage {
      * Returns null for an unknown name instead of throwing.
      */
     protected PersistentDriver getPersistentDriver(String name) throws ChainException {
-        PersistentDriver driver = this.driverTypMap.get(name);
-        return driver;
+        return this.driverTypMap.get(name);
     }
 
     /**
@@ -156,7 +153,6 @@ public class PersistentManage {
                 try {
                     driver = this.getPersistentDriver(current.getName());
                 } catch (Exception e) {
-                    ;
                 }
 
                 if (driver != null) {
@@ -244,7 +240,7 @@ public class PersistentManage {
      * nothing.
      */
     public void handleCreate(PersistentEngine engine, EntityObject[] objs) throws ChainException {
-        PersistentManage.BatchObject batch = new PersistentManage.BatchObject();
+        BatchObject batch = new BatchObject();
 
         int j;
         // group the objects by persistent driver name
@@ -316,7 +312,7 @@ public class PersistentManage {
      * Same grouping and hook order as the batch handleCreate, using the update hooks.
      */
     public void handleUpdate(PersistentEngine engine, EntityObject[] objs) throws ChainException {
-        PersistentManage.BatchObject batch = new PersistentManage.BatchObject();
+        BatchObject batch = new BatchObject();
 
         int j;
         for (int i = 0; i < objs.length; ++i) {
@@ -400,7 +396,7 @@ public class PersistentManage {
      * handleCreate.
      */
     public void handleUpdateEx(PersistentEngine engine, EntityObject[] objs) throws ChainException {
-        PersistentManage.BatchObject batch = new PersistentManage.BatchObject();
+        BatchObject batch = new BatchObject();
 
         int j;
         for (int i = 0; i < objs.length; ++i) {
@@ -443,7 +439,7 @@ public class PersistentManage {
      * Batch delete, with the same grouping and hook order as the batch handleCreate.
      */
     public void handleDelete(PersistentEngine engine, EntityObject[] objs) throws ChainException {
-        PersistentManage.BatchObject batch = new PersistentManage.BatchObject();
+        BatchObject batch = new BatchObject();
 
         int j;
         for (int i = 0; i < objs.length; ++i) {

@@ -82,9 +82,9 @@ public class RelationManager
 
     if ((m == null) || (!Modifier.isPublic(m.getModifiers())))
       return null;
-    try
-    {
-      return (String)m.invoke(obj, new Object[0]); } catch (Exception e) {
+    try {
+      return (String)m.invoke(obj, new Object[0]);
+    } catch (Exception e) {
     }
     return null;
   }
